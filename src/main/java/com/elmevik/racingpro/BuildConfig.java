@@ -1,0 +1,5 @@
+package com.elmevik.racingpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
