@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the billing helper's result: a response code of the billing service and a message.
+ */
+package com.elmevik.vending.util;
+
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+	}
+}
