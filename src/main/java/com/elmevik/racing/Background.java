@@ -2,17 +2,13 @@ package com.elmevik.racing;
 
 import android.content.Context;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
-
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws the sky: one of six backgrounds as a square of the screen's longer side, panned with the
  * wallpaper offset. Manually the available backgrounds take turns with a short cross-fade; with
  * day simulation the current one is lit by the time of day. All state is static, so init must run
- * before draw.
+ * before draw. The quad is Car's unit square, which Cars.init builds before the first frame.
  */
 public class Background {
 
@@ -25,19 +21,6 @@ public class Background {
             R.drawable.background6_small,
             R.drawable.background7_small,
             R.drawable.background_blue };
-
-    private static FloatBuffer vertexBuffer;
-    private static FloatBuffer texBuffer;
-    private static float vertices[] = {
-            0, 0, 0,
-            1, 0, 0,
-            0, 1, 0,
-            1, 1, 0 };
-    private static float tex[] = {
-            0, 1,
-            1, 1,
-            0, 0,
-            1, 0 };
 
     private static Textures textures = new Textures(bgCount);
     public static boolean initialized = false;
@@ -59,18 +42,6 @@ public class Background {
     }
 
     public static void init(GL10 gl, Context context) {
-        ByteBuffer byteBuf = ByteBuffer.allocateDirect(vertices.length * 4);
-        byteBuf.order(ByteOrder.nativeOrder());
-        vertexBuffer = byteBuf.asFloatBuffer();
-        vertexBuffer.put(vertices);
-        vertexBuffer.position(0);
-
-        byteBuf = ByteBuffer.allocateDirect(tex.length * 4);
-        byteBuf.order(ByteOrder.nativeOrder());
-        texBuffer = byteBuf.asFloatBuffer();
-        texBuffer.put(tex);
-        texBuffer.position(0);
-
         for (int i = 0; i < bgCount; i++)
             LWPRenderer.loadTexture(gl, context, textures.mTextureName, textures.mCrop, i, resources[i]);
         // The bitmap's width, which loadTexture keeps in the crop.
@@ -160,10 +131,10 @@ public class Background {
 
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textures.mTextureName[bg]);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texBuffer);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, Car.texBuffer2);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertices.length / 3);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, Car.vertexBuffer);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 

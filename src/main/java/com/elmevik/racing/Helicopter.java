@@ -2,10 +2,6 @@ package com.elmevik.racing;
 
 import android.content.Context;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
-
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -14,24 +10,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Helicopter {
 	private DrawableObject mDrawable;
-
-	private static FloatBuffer vertexBuffer;
-	private static FloatBuffer texBuffer;
-
-	/// unit quad around its centre, so a negative x scale mirrors the helicopter in place
-	private static float vertices[] = {
-		-0.5f, -0.5f, 0.0f,
-		 0.5f, -0.5f, 0.0f,
-		-0.5f,  0.5f, 0.0f,
-		 0.5f,  0.5f, 0.0f
-	};
-
-	private static float tex[] = {
-		0.0f, 1.0f,
-		1.0f, 1.0f,
-		0.0f, 0.0f,
-		1.0f, 0.0f
-	};
 
 	/// fractions of the background's width per ms
 	private static final float defSpeed = 0.00006f;
@@ -47,34 +25,27 @@ public class Helicopter {
 	private static final float lightY = 0.1f;
 
 	/// 1 flies to the right, -1 to the left
-	int side;
+	private int side;
 	float x;
 	float y;
-	float speed;
+	private float speed;
 	private float heightPart;
 	private long rotorTime;
 	private long lightTime;
-	int frame;
-	boolean lightON;
+	private int frame;
+	private boolean lightON;
 
 	public Helicopter(Helicopters helicopters, int index)
 	{
 		mDrawable = helicopters;
 	}
 
+	/**
+	 * The helicopter is drawn on Car's centred quad, which Cars.init builds before Helicopters.init
+	 * runs, so a negative x scale mirrors it in place.
+	 */
 	public static void init(GL10 gl, Context context)
 	{
-		ByteBuffer byteBuf = ByteBuffer.allocateDirect(vertices.length * 4);
-		byteBuf.order(ByteOrder.nativeOrder());
-		vertexBuffer = byteBuf.asFloatBuffer();
-		vertexBuffer.put(vertices);
-		vertexBuffer.position(0);
-
-		byteBuf = ByteBuffer.allocateDirect(tex.length * 4);
-		byteBuf.order(ByteOrder.nativeOrder());
-		texBuffer = byteBuf.asFloatBuffer();
-		texBuffer.put(tex);
-		texBuffer.position(0);
 	}
 
 	/// a new flight: its side, height and speed
@@ -130,22 +101,22 @@ public class Helicopter {
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, Car.vertex2Buffer);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texBuffer);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, Car.texBuffer2);
 
 		// Panned with the wallpaper offset as the cars are, and mirrored when flying left.
 		gl.glTranslatef(x * LWPRenderer.bgSize - LWPRenderer.mOffset * LWPRenderer.maxOffset, y, -9.0f);
 		gl.glScalef(side * w, h, 1.0f);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, mDrawable.textures[0].mTextureName[frame]);
-		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertices.length / 3);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 
 		if (lightON) {
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
 			gl.glTranslatef(lightX, lightY, 0.0f);
 			gl.glScalef(lightSize * h / w, lightSize, 1.0f);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mDrawable.textures[1].mTextureName[0]);
-			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertices.length / 3);
+			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		}
 
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

@@ -76,6 +76,10 @@ public class AboutTest {
 		assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(about).getNextStartedActivity().getAction());
 		click(about, R.id.buttonWWW);
 		assertEquals(string(R.string.market), shadowOf(about).getNextStartedActivity().getDataString());
+		click(about, R.id.footer2);
+		assertEquals(string(R.string.homepage), shadowOf(about).getNextStartedActivity().getDataString());
+		click(about, R.id.image_promo);
+		assertTrue(shadowOf(about).getNextStartedActivity().getDataString().contains("wallpaper"));
 
 		click(about, R.id.buttonUpgrade);
 		assertTrue(latestMessage().startsWith("Error: Error while purchasing"));
