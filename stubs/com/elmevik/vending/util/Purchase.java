@@ -13,9 +13,4 @@ public class Purchase {
 	public String getSku() {
 		return mSku;
 	}
-
-	@Override
-	public String toString() {
-		return "Purchase: " + mSku;
-	}
 }
