@@ -3,6 +3,7 @@ package com.elmevik.racing;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ public class LWPService extends GLWallpaperService {
 		public void onDestroy() {
 			// After this point, preference changes only log an error.
 			renderer = null;
+			mHandler.removeCallbacks(mComputeOffset);
 			if (mPrefs != null)
 				mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			super.onDestroy();
@@ -70,11 +72,18 @@ public class LWPService extends GLWallpaperService {
 		private int mOffsetI = 0;
 		private float mOffset = 0;
 	    private float mOffsetNew = 0;
+		private final Handler mHandler = new Handler();
+		private final Runnable mComputeOffset = new Runnable() {
+			public void run() {
+				computeOffset();
+			}
+		};
 	    
 		/// smooths the offset as the average of the last offsets
 		private void computeOffset() {
 			// Ring buffer of 7 samples that starts at zero. The first offset of 1.0 averages to
-			// about 0.143, and the average reaches the target only after seven updates.
+			// about 0.143, and the average reaches the target only after seven updates, so the
+			// last offset is fed in again every 16 ms until the average reaches it.
 			mOffsetI = ++mOffsetI % mOffsetTab.length;
 			mOffsetTab[mOffsetI] = mOffsetNew;
 
@@ -87,6 +96,8 @@ public class LWPService extends GLWallpaperService {
 				}
 				mOffset = offset / mOffsetTab.length;
 				renderer.setOffset(mOffset);
+				mHandler.removeCallbacks(mComputeOffset);
+				mHandler.postDelayed(mComputeOffset, 16);
 			}
 		}
 

@@ -297,8 +297,8 @@ public class Preferences extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// Kept in a static field so the shared change listener can reach this screen's
-			// entries.
+			// Kept in a static field, until this screen is destroyed, so the shared change
+			// listener can reach this screen's entries.
 			preferencesBG = this;
 
 			if (About.mIsUpgrade)
@@ -311,6 +311,13 @@ public class Preferences extends PreferenceActivity {
 			setEnabledDaySimulation(
 					preferencesBG,
 					mPrefs.getBoolean(Preferences.DAY_SIMULATION, false));
+		}
+
+		@Override
+		public void onDestroy() {
+			if (preferencesBG == this)
+				preferencesBG = null;
+			super.onDestroy();
 		}
 	}
 
@@ -433,11 +440,13 @@ public class Preferences extends PreferenceActivity {
 		SharedPreferences.Editor editor = mPrefs.edit();
 
 		// Each "later" triples the threshold up to the cap: 15 becomes 45, then 100, and then
-		// stays at 100.
+		// stays at 100, where the run count starts over so that the prompt waits 100 openings.
 		rateCount *= RATE_COUNT_INC_FACTOR;
 		rateCount = rateCount > RATE_COUNT_MAX ? RATE_COUNT_MAX : rateCount;
 
 		editor.putInt(RATE_COUNT, rateCount);
+		if (rateCount == mPrefs.getInt(RUN_COUNT, 0))
+			editor.putInt(RUN_COUNT, 0);
 
 		// Commit the edits!
 		editor.commit();

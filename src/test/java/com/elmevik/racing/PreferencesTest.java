@@ -105,6 +105,8 @@ public class PreferencesTest {
 			press(dialog, DialogInterface.BUTTON_NEUTRAL);
 			assertEquals(thresholds[i + 1], prefs.getInt(Preferences.RATE_COUNT, 0));
 		}
+		// later at the cap: the next opening is quiet
+		assertEquals(null, openAtCount(prefs.getInt(Preferences.RUN_COUNT, 0)));
 		press(openAtCount(100), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(null, openAtCount(100));
 		assertEquals(100, prefs.getInt(Preferences.RUN_COUNT, 0));

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -98,8 +101,8 @@ public class WallpaperTest {
 		start();
 		engine.onOffsetsChanged(1f, 0, 0.5f, 0, 320, 0);
 		assertEquals(1f / 7, LWPRenderer.mOffset, 1e-4);
-		for (int i = 0; i < 6; i++)
-			engine.onOffsetsChanged(1f, 0, 0.5f, 0, 320, 0);
+		// a page jump sends one offset only
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1f, LWPRenderer.mOffset, 1e-4);
 	}
 
