@@ -83,18 +83,18 @@ public class Car {
 
     private static float mColors1[] = 
 	{
-    	1.0f,1.0f,1.0f,0.06f,
-    	1.0f,1.0f,1.0f,0.06f,
-    	1.0f,1.0f,1.0f,0.06f,
-    	1.0f,1.0f,1.0f,0.06f 	
+    	R,G,B,A1,
+    	R,G,B,A1,
+    	R,G,B,A1,
+    	R,G,B,A1 	
     };
 
     private static float mColors2[] = 
 	{
-    	1.0f,1.0f,1.0f,0.12f,
-    	1.0f,1.0f,1.0f,0.12f,
-    	1.0f,1.0f,1.0f,0.12f,
-    	1.0f,1.0f,1.0f,0.12f 	
+    	R,G,B,A2,
+    	R,G,B,A2,
+    	R,G,B,A2,
+    	R,G,B,A2 	
     };
 
     private static final int flaresCount=2;
@@ -396,7 +396,7 @@ public class Car {
 
 			// Lanes further back shrink the sideways travel. y=0 gives 1.1 and y=699 gives about
 			// 0.6.
-			k_xy=(700-(y/2))/maxY;
+			k_xy=(maxY-(y/2))/maxY;
 			k_xy=k_xy+0.1f;
 
 	    	shiftxFront*=k_xy;shiftxBack*=k_xy;

@@ -383,7 +383,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 			float maxOffsetZoom = Math.max(0, bgSize - mWidth / 2.0f) * 0.8f;
 			// Pan follows the first car's y, minus the wallpaper scroll. The next line multiplies
 			// it by (scale - 1), so at scale 1 there is no shift.
-			float xshift = maxOffsetZoom * (Cars.mObjs[0].y + Car.imgShiftYStart) / (700 + Car.imgShiftYStart) - mOffset * maxOffset;
+			float xshift = maxOffsetZoom * (Cars.mObjs[0].y + Car.imgShiftYStart) / (Car.maxY + Car.imgShiftYStart) - mOffset * maxOffset;
 			xshift = xshift * (scale - 1) + xshake;
 			
 			gl.glOrthof(xshift, xshift + mWidth / scale , yshake, yshake + mHeight / scale, 0, 100);
