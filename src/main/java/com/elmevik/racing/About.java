@@ -187,14 +187,14 @@ public class About
         else
             pickerButton.setVisibility(View.GONE);
 
-        ((RelativeLayout) findViewById(R.id.buttonSettings)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.buttonUpgrade)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.buttonDonate)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.buttonWWW)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.buttonShare)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.footer2)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.footer3)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.text_promo)).setOnClickListener(this);
+        findViewById(R.id.buttonSettings).setOnClickListener(this);
+        findViewById(R.id.buttonUpgrade).setOnClickListener(this);
+        findViewById(R.id.buttonDonate).setOnClickListener(this);
+        findViewById(R.id.buttonWWW).setOnClickListener(this);
+        findViewById(R.id.buttonShare).setOnClickListener(this);
+        findViewById(R.id.footer2).setOnClickListener(this);
+        findViewById(R.id.footer3).setOnClickListener(this);
+        findViewById(R.id.text_promo).setOnClickListener(this);
         ImageView promo = (ImageView) findViewById(R.id.image_promo);
         promo.setOnClickListener(this);
 
@@ -225,7 +225,7 @@ public class About
 
         if (AMAZON)
         {
-            ((RelativeLayout) findViewById(R.id.buttonDonate)).setVisibility(View.GONE);
+            findViewById(R.id.buttonDonate).setVisibility(View.GONE);
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.elmevik.vending.util.IabHelper;
@@ -67,9 +66,9 @@ public class Donate
         super.onCreate(savedInstanceState);
         setContentView(R.layout.donate);
 
-        ((RelativeLayout) findViewById(R.id.buttonDonate1)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.buttonDonate2)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.buttonDonate3)).setOnClickListener(this);
+        findViewById(R.id.buttonDonate1).setOnClickListener(this);
+        findViewById(R.id.buttonDonate2).setOnClickListener(this);
+        findViewById(R.id.buttonDonate3).setOnClickListener(this);
 
         mHelper = new IabHelper(this, About.base64EncodedPublicKey);
         try

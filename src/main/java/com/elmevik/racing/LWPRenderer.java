@@ -303,7 +303,7 @@ public class LWPRenderer implements GLWallpaperService.Renderer {
 
         // For example, if Background.imgSize were 1024, a bgSize of 800 would give a scale of
         // 0.78125.
-        bgScale = (float)bgSize / (float)Background.imgSize;
+        bgScale = bgSize / Background.imgSize;
 		
 		/// Setup projection
 		gl.glShadeModel(GL10.GL_SMOOTH);//Enable Smooth Shading
