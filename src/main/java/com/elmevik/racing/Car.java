@@ -121,9 +121,9 @@ public class Car {
     private float warmUpTires2;
     private float warmUpTires;
     
-    public Car(DrawableObject drawble, final int startNO)
+    public Car(DrawableObject drawable, final int startNO)
     {
-    	this.mDrawable=drawble;
+    	this.mDrawable=drawable;
     	this.startNO=startNO;    	    	
     	
     	// ix and started are shared by all cars and sized once from Cars.mCount, so mCount must
