@@ -2,6 +2,7 @@ package com.elmevik.racing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -101,15 +102,15 @@ public class LWPService extends GLWallpaperService {
 			}
 		}
 
-		private int mOrientation = 1; // 1 - PORTRAIT
+		private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 		
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
 
-			int newOrientation = 1; // 1 - PORTRAIT
+			int newOrientation = Configuration.ORIENTATION_PORTRAIT;
 			if (width > height) {
-				newOrientation = 2; // 2 - LANDSCAPE
+				newOrientation = Configuration.ORIENTATION_LANDSCAPE;
 			}
 			if (newOrientation != mOrientation) {
 				mOrientation = newOrientation;
